@@ -191,9 +191,9 @@ public class MapsActivity extends Activity  implements View.OnClickListener {
 		DownloadManager.Request request = new DownloadManager.Request(downloadUri);
 		request.setTitle(getString(R.string.label_download));
 		request.setDescription(getString(R.string.message_downloading) + " "+ nom);
-		// The destination is relative to the public external root. It rebuilds the same "/Maps" +
-		// name path that onClick checks for existence.
-		request.setDestinationInExternalPublicDir("", "/Maps" + nom.substring(0, nom.lastIndexOf("/")) + "/" + fileName);
+		// The destination is the file under Maps, the same "/Maps" + name path that onClick checks
+		// for existence.
+		request.setDestinationUri(Uri.fromFile(new File(directoryFile, fileName)));
 		downloadManager.enqueue(request);		
 	}
 
@@ -296,7 +296,7 @@ public class MapsActivity extends Activity  implements View.OnClickListener {
 	/**
 	 * Flattens the tree into files only. Folders themselves are never returned.
 	 */
-	private List<File> getFiles(File directory) {
+	static List<File> getFiles(File directory) {
 		List<File> result = new ArrayList<File>();
 		File files[] = directory.listFiles();
 		// le repertoire n'existe pas ou n'est pas lisible
