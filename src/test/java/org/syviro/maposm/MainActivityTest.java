@@ -51,11 +51,11 @@ public class MainActivityTest {
 		return (MapView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
-	private static int compter(MainActivity activity, Class<?> type) {
+	private static int compterCartes(MainActivity activity) {
 		int nombre = 0;
 		Layers layers = mapView(activity).getLayerManager().getLayers();
 		for (int i = 0; i < layers.size(); i++) {
-			if (type.isInstance(layers.get(i))) {
+			if (layers.get(i) instanceof TileRendererLayer) {
 				nombre++;
 			}
 		}
@@ -71,7 +71,7 @@ public class MainActivityTest {
 
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, lanceur).setup().get();
 
-		assertEquals(1, compter(activity, TileRendererLayer.class));
+		assertEquals(1, compterCartes(activity));
 		LatLong centre = mapView(activity).getModel().mapViewPosition.getCenter();
 		assertEquals(48.13, centre.latitude, 1e-6);
 		assertEquals(11.55, centre.longitude, 1e-6);
@@ -99,13 +99,13 @@ public class MainActivityTest {
 	public void rechargeLayersRetireLaCarteSupprimee() throws Exception {
 		File carte = poserCarte("tiny.map");
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		assertEquals(1, compter(activity, TileRendererLayer.class));
+		assertEquals(1, compterCartes(activity));
 
 		carte.delete();
 		LocalBroadcastManager.getInstance(application).sendBroadcast(new Intent(MainActivity.RECHARGE_LAYERS));
 		shadowOf(Looper.getMainLooper()).idle();
 
-		assertEquals(0, compter(activity, TileRendererLayer.class));
+		assertEquals(0, compterCartes(activity));
 	}
 
 	@Test
@@ -118,7 +118,7 @@ public class MainActivityTest {
 
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-		assertEquals(1, compter(activity, TileRendererLayer.class));
+		assertEquals(1, compterCartes(activity));
 		assertEquals(new LatLong(0, 0), mapView(activity).getModel().mapViewPosition.getCenter());
 	}
 
