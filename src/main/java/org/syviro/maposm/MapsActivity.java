@@ -54,35 +54,45 @@ public class MapsActivity extends Activity  implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_maps);  
-		findViewById(R.id.buttonTelechargement).setOnClickListener(this);
-		// Server names are paths from the listing root, such as "/europe/france.map". Local names
-		// below are cut to the same form so both can be compared.
-		List<MapsFichier> listeMaps = getMapsFromHtml("/");
+		// The server listing is read on a thread of its own so the screen shows without waiting;
+		// the list and the button are set up on the UI thread once it is read.
+		new Thread(new Runnable() {
+			public void run() {
+				// Server names are paths from the listing root, such as "/europe/france.map". Local names
+				// below are cut to the same form so both can be compared.
+				List<MapsFichier> listeMaps = getMapsFromHtml("/");
 
-		// Retrouve les fichiers disponibles en local
-		List<File> listeMapLocal = getFiles(new File(Environment.getExternalStorageDirectory(),  "/Maps"));
-		// verifier que tous les fichiers en local sont dans la liste
-		// si non ajouter a la listeMaps
-		for (int i = 0; i < listeMapLocal.size(); i++) {
-			boolean existInList = false;
-			for (int j = 0; j < listeMaps.size(); j++) {
-				// Strips the storage root plus "/Maps", so ".../Maps/europe/france.map" becomes
-				// "/europe/france.map" with its leading slash kept.
-				if (listeMaps.get(j).getName().equals(listeMapLocal.get(i).toString().substring((Environment.getExternalStorageDirectory() + "/Maps").length()))) {
-					existInList = true; 
-					break;
+				// Retrouve les fichiers disponibles en local
+				List<File> listeMapLocal = getFiles(new File(Environment.getExternalStorageDirectory(),  "/Maps"));
+				// verifier que tous les fichiers en local sont dans la liste
+				// si non ajouter a la listeMaps
+				for (int i = 0; i < listeMapLocal.size(); i++) {
+					boolean existInList = false;
+					for (int j = 0; j < listeMaps.size(); j++) {
+						// Strips the storage root plus "/Maps", so ".../Maps/europe/france.map" becomes
+						// "/europe/france.map" with its leading slash kept.
+						if (listeMaps.get(j).getName().equals(listeMapLocal.get(i).toString().substring((Environment.getExternalStorageDirectory() + "/Maps").length()))) {
+							existInList = true; 
+							break;
+						}
+					}
+					if (!existInList) {
+						// A local file the server no longer lists is still shown, ticked, so it can be
+						// deleted from here.
+						listeMaps.add(new MapsFichier(listeMapLocal.get(i).toString().substring((Environment.getExternalStorageDirectory() + "/Maps").length()), getFileSize(listeMapLocal.get(i).length()), true));
+					}
 				}
-			}
-			if (!existInList) {
-				// A local file the server no longer lists is still shown, ticked, so it can be
-				// deleted from here.
-				listeMaps.add(new MapsFichier(listeMapLocal.get(i).toString().substring((Environment.getExternalStorageDirectory() + "/Maps").length()), getFileSize(listeMapLocal.get(i).length()), true));
-			}
-		}
 
-		mapsAdapter=new MapsAdapter(this, R.layout.listview_maps, (ArrayList<MapsFichier>) listeMaps);
-		ListView listViewMaps = (ListView) findViewById(R.id.listViewMaps);
-		listViewMaps.setAdapter(mapsAdapter);
+				mapsAdapter=new MapsAdapter(MapsActivity.this, R.layout.listview_maps, (ArrayList<MapsFichier>) listeMaps);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						findViewById(R.id.buttonTelechargement).setOnClickListener(MapsActivity.this);
+						ListView listViewMaps = (ListView) findViewById(R.id.listViewMaps);
+						listViewMaps.setAdapter(mapsAdapter);
+					}
+				});
+			}
+		}).start();
 	}
 
 
@@ -206,8 +216,8 @@ public class MapsActivity extends Activity  implements View.OnClickListener {
 
 		String html = "";
 		try {
-			// Allows the blocking request below to run on the calling thread, which is the UI
-			// thread when called from onCreate.
+			// Allows the blocking request below to run on the calling thread, the thread that
+			// onCreate starts for it.
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 
@@ -229,6 +239,7 @@ public class MapsActivity extends Activity  implements View.OnClickListener {
 			HttpResponse httpResponse = httpClient.execute(httpGet);
 			HttpEntity httpEntity = httpResponse.getEntity();
 			html = EntityUtils.toString(httpEntity);
+			ccm.shutdown();
 		} catch (IOException e) {
 			// On failure html stays empty, no line matches, and the result is empty. Only local
 			// files then get listed.

@@ -2,6 +2,7 @@ package org.syviro.maposm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,8 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -46,6 +49,8 @@ public class MapsActivityTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final List<String> demandes = new ArrayList<String>();
 	private HttpServer serveur;
+	/** Le serveur ne repond qu'une fois l'ecran ouvert. */
+	private final CountDownLatch reponse = new CountDownLatch(1);
 
 	/** Un serveur de cartes comme le listing d'Apache : la racine et son dossier europe/. */
 	private String demarrerServeur() throws Exception {
@@ -53,6 +58,10 @@ public class MapsActivityTest {
 		serveur.createContext("/", echange -> {
 			String chemin = echange.getRequestURI().getPath();
 			demandes.add(chemin);
+			try {
+				reponse.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
 			String html = "<html><body><table>\n";
 			if (chemin.equals("/")) {
 				html += String.format(LIGNE, "back.gif", "/maps/", "Parent Directory", "  - ")
@@ -90,9 +99,20 @@ public class MapsActivityTest {
 		return fichier;
 	}
 
-	private MapsActivity ouvrir(String server) {
+	private MapsActivity ouvrir(String server) throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("server", server).commit();
-		return Robolectric.buildActivity(MapsActivity.class).setup().get();
+		MapsActivity activity = Robolectric.buildActivity(MapsActivity.class).setup().get();
+		ListView listView = (ListView) activity.findViewById(R.id.listViewMaps);
+		// l'ecran s'ouvre sans attendre le serveur, la liste suit
+		if (serveur != null) {
+			assertNull("onCreate attend le serveur", listView.getAdapter());
+		}
+		reponse.countDown();
+		for (int i = 0; i < 500 && listView.getAdapter() == null; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return activity;
 	}
 
 	/** Les lignes de la liste telles qu'affichees, cochees marquees d'un [x]. */
