@@ -87,7 +87,7 @@ public class MapsActivity extends Activity  implements View.OnClickListener {
 				runOnUiThread(new Runnable() {
 					public void run() {
 						findViewById(R.id.buttonTelechargement).setOnClickListener(MapsActivity.this);
-						ListView listViewMaps = (ListView) findViewById(R.id.listViewMaps);
+						ListView listViewMaps = findViewById(R.id.listViewMaps);
 						listViewMaps.setAdapter(mapsAdapter);
 					}
 				});
@@ -354,8 +354,8 @@ public class MapsActivity extends Activity  implements View.OnClickListener {
 				convertView = vi.inflate(R.layout.listview_maps, null);
 
 				holder = new ViewHolder();
-				holder.libelle = (TextView) convertView.findViewById(R.id.textViewLibelle);
-				holder.checkBox = (CheckBox) convertView.findViewById(R.id.checkBox);
+				holder.libelle = convertView.findViewById(R.id.textViewLibelle);
+				holder.checkBox = convertView.findViewById(R.id.checkBox);
 				convertView.setTag(holder);
 
 				// chaque checkbox est observe sur son etat

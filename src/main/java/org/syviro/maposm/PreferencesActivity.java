@@ -26,23 +26,23 @@ public class PreferencesActivity extends PreferenceActivity implements Preferenc
 
 		SharedPreferences preferences= PreferenceManager.getDefaultSharedPreferences(this);
 
-		Preference p = (Preference) findPreference("targetLatitude");
+		Preference p = findPreference("targetLatitude");
 		p.setOnPreferenceChangeListener(this);
 		targetLatitudeSummary = p.getSummary().toString();
 		p.setSummary(targetLatitudeSummary + " : " + preferences.getString("targetLatitude", "0"));
 		
-		p = (Preference) findPreference("targetLongitude");
+		p = findPreference("targetLongitude");
 		p.setOnPreferenceChangeListener(this);
 		targetLongitudeSummary = p.getSummary().toString();
 		p.setSummary(targetLongitudeSummary +  " : " + preferences.getString("targetLongitude", "0"));
 		
-		p = (Preference) findPreference("server");
+		p = findPreference("server");
 		p.setOnPreferenceChangeListener(this);
 		serverSummary = p.getSummary().toString();
 		String serverUrl = getServerName(preferences.getString("server", "http://ftp-stud.hs-esslingen.de/pub/Mirrors/download.mapsforge.org/maps"));
 		p.setSummary(serverSummary +  " : "+ getServerName(serverUrl));
 
-		Preference about = (Preference) findPreference("about");
+		Preference about = findPreference("about");
 		about.setOnPreferenceChangeListener(this);
 		String versionName = "no version";
 		try {
